@@ -24,7 +24,7 @@ public class CloudflareTunnelsPlugin extends JavaPlugin implements Listener {
 
     private Process exec(String[] cmdline) {
         try {
-            return Runtime.getRuntime().exec(cmdline);
+            return new ProcessBuilder(cmdline).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
         } catch (IOException e) {
             // Hide the tunnel token before the command line is logged
             String[] shown = cmdline.clone();
@@ -71,6 +71,7 @@ public class CloudflareTunnelsPlugin extends JavaPlugin implements Listener {
             return true;
         } catch (IOException e) {
             logError(null, e);
+            where.delete();
             return false;
         }
     }
@@ -140,6 +141,9 @@ public class CloudflareTunnelsPlugin extends JavaPlugin implements Listener {
                 this.getLogger().info("Restarting automatically now");
                 this.cloudflaredLoop(config);
             }
+        }).exceptionally(e -> {
+            this.logError(null, (Exception) e);
+            return null;
         });
     }
 
@@ -152,7 +156,7 @@ public class CloudflareTunnelsPlugin extends JavaPlugin implements Listener {
 
             this.shouldRun = false;
 
-            Process process = this.exec(new String[]{"pkill", "cloudflared"});
+            Process process = this.exec(new String[]{"pkill", "-P", String.valueOf(ProcessHandle.current().pid()), "cloudflared"});
             int result;
             try {
                 result = process.waitFor();

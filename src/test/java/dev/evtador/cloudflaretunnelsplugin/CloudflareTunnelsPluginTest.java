@@ -75,6 +75,11 @@ public class CloudflareTunnelsPluginTest {
 
     @Test
     public void tunnelRunsFromTheCachedDownloadAndStops() throws Exception {
+        // Reading it fails, as a broken download does
+        this.start("file:/proc/self/mem", TOKEN, true);
+        assertFalse(new File("cloudflared-cache/cloudflared-2024.12.2").exists());
+        // Another tunnel, which the stop leaves alone
+        new ProcessBuilder("sh", "-c", "ln -s /bin/sleep plugins/cloudflared; (plugins/cloudflared 3 && touch plugins/kept) >/dev/null &").start();
         JavaPlugin plugin = this.start(STAND_IN, TOKEN, true);
         assertTrue(logged("Downloading"));
         assertTrue(new File("cloudflared-cache/cloudflared-2024.12.2").canExecute());
@@ -83,6 +88,7 @@ public class CloudflareTunnelsPluginTest {
         plugin.setEnabled(false);
         assertTrue(logged("Stopped cloudflared"));
         await(() -> ProcessHandle.current().children().count() == 0);
+        await(() -> new File("plugins/kept").exists());
         LOG.setLength(0);
         plugin.setEnabled(true);
         assertTrue(logged("Spawning cloudflared"));
