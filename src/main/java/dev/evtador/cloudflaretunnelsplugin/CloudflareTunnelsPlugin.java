@@ -48,8 +48,7 @@ public class CloudflareTunnelsPlugin extends JavaPlugin implements Listener {
         if (file.exists() && file.isFile()) return file;
         if (file.exists() && file.isDirectory()) throw new RuntimeException("cloudflared-" + config.version + " is a directory");
         // The download URL template contains a VERSION placeholder
-        boolean res = downloadFile(config.downloadUrlTemplate.replace("VERSION", config.version), file);
-        if (!res || !file.exists() || !file.isFile()) throw new RuntimeException("Failed to download cloudflared-" + config.version);
+        if (!downloadFile(config.downloadUrlTemplate.replace("VERSION", config.version), file) || !file.exists() || !file.isFile()) throw new RuntimeException("Failed to download cloudflared-" + config.version);
         if (!file.setExecutable(true)) throw new RuntimeException("Failed to make cloudflared-" + config.version + " executable");
         return file;
     }
